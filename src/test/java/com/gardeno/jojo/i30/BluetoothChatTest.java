@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -103,31 +102,27 @@ public class BluetoothChatTest {
 
     @Test
     public void extraSettingsScreenShowsSavesAndCancels() throws Exception {
-        TestCar.settings().edit().putBoolean("auto_start_enabled", true).putBoolean("auto_function1_enabled", true).commit();
+        String[] keys = {"auto_start_enabled", "auto_unlock_enabled", "auto_function1_enabled", "auto_connection_enabled"};
+        int[] boxes = {R.id.check_autostart, R.id.check_autounlock, R.id.check_autolamp, R.id.check_autoconnection};
+        TestCar.settings().edit().putBoolean(keys[0], true).putBoolean(keys[2], true).commit();
         BluetoothChat chat = startWithBluetoothOn();
         shadowOf(chat).clickMenuItem(R.id.extrasetting);
         Intent started = shadowOf(chat).getNextStartedActivity();
 
-        ExtraSettingActivity screen = Robolectric.buildActivity(ExtraSettingActivity.class, started).setup().get();
-        int[] boxes = {R.id.check_autostart, R.id.check_autounlock, R.id.check_autolamp, R.id.check_autoconnection};
-        boolean[] shown = {true, false, true, false};
-        for (int i = 0; i < boxes.length; i++) {
-            CheckBox box = screen.findViewById(boxes[i]);
-            assertEquals(shown[i], box.isChecked());
-            box.toggle();
+        // Cancel first: the second screen still shows what was stored, then Save stores the toggles
+        for (int button : new int[] {R.id.btn_extracancel, R.id.btn_extrasettingsave}) {
+            ExtraSettingActivity screen = Robolectric.buildActivity(ExtraSettingActivity.class, started).setup().get();
+            for (int i = 0; i < boxes.length; i++) {
+                CheckBox box = screen.findViewById(boxes[i]);
+                assertEquals(i % 2 == 0, box.isChecked());
+                box.toggle();
+            }
+            screen.findViewById(button).performClick();
+            assertTrue(screen.isFinishing());
         }
-        screen.findViewById(R.id.btn_extracancel).performClick();
-        assertTrue(screen.isFinishing());
-        assertTrue(TestCar.settings().getBoolean("auto_start_enabled", false));
-
-        screen = Robolectric.buildActivity(ExtraSettingActivity.class, started).setup().get();
-        for (int box : boxes) ((CheckBox) screen.findViewById(box)).toggle();
-        screen.findViewById(R.id.btn_extrasettingsave).performClick();
-        String[] keys = {"auto_start_enabled", "auto_unlock_enabled", "auto_function1_enabled", "auto_connection_enabled"};
         for (int i = 0; i < keys.length; i++) {
-            assertEquals(!shown[i], TestCar.settings().getBoolean(keys[i], shown[i]));
+            assertEquals(i % 2 == 1, TestCar.settings().getBoolean(keys[i], false));
         }
-        assertTrue(screen.isFinishing());
     }
 
     @Test
