@@ -64,8 +64,7 @@ public class BluetoothChatService {
 
 	/** Connects to the device on a thread of its own; the state is 2 when this returns. */
 	public synchronized void connect(BluetoothDevice device) {
-		if (mConnectThread != null) { mConnectThread.cancel(); mConnectThread = null; }
-		if (mConnectedThread != null) { mConnectedThread.cancel(); mConnectedThread = null; }
+		cancelThreads();
 		mConnectThread = new ConnectThread(device);
 		setState(2);
 		mConnectThread.start();
