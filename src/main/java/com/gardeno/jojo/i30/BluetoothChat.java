@@ -94,6 +94,7 @@ public class BluetoothChat extends Activity {
 
 	private boolean ondestroy = false;
 	private boolean screenoff = false;
+	private PowerManager.WakeLock wl;
 	/**
 	 * Called when the activity is first created.
 	 */
@@ -115,7 +116,7 @@ public class BluetoothChat extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
+		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
 		wl.acquire();
 		//banner ad setting
 		MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
@@ -133,11 +134,12 @@ public class BluetoothChat extends Activity {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Log.e(TAG,"+++ successfully receives auto broadcast signal");
-				String text = intent.getExtras().getString("broadcast");
-				sendMessage(password+text);
+				String text = intent.getStringExtra("broadcast");
+				if (text != null) sendMessage(password+text);
 			}
 		};
-		registerReceiver (rcvIncomming, disconlockfilter);
+		// Only apps signed like this one, holding the permission, can have text sent to the car
+		registerReceiver (rcvIncomming, disconlockfilter, "com.gardeno.jojo.i30.permission.BROADCAST", null);
 
 		// Get local Bluetooth adapter
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -564,6 +566,8 @@ public class BluetoothChat extends Activity {
 		connecting_stop();
 		super.onDestroy();
 		if (mChatService != null) mChatService.stop();
+		unregisterReceiver(rcvIncomming);
+		wl.release();
 		if(D) Log.e(TAG, "--- ON DESTROY ---");
 		inprocess = false; Log.d(TAG,"inprocess false to stop listening!!");
 	}
@@ -572,14 +576,15 @@ public class BluetoothChat extends Activity {
 	 * Sends a message.
 	 */
 	void sendMessage(String message) {
-		// Check that we're actually connected before trying anything (state 3: connected)
-		if (mChatService.getState() != 3) {
+		// Check that we're actually connected before trying anything (state 3: connected);
+		// there is no chat service before setupChat has run
+		if (mChatService == null || mChatService.getState() != 3) {
 			Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
 			onResume ();
 		}
 
-		// Check that there's actually something to send
-		if (message.length() > 0) {
+		// Check that there's actually something to send, and a service to send it through
+		if (message.length() > 0 && mChatService != null) {
 			// Get the message bytes and tell the BluetoothChatService to write
 			byte[] send = message.getBytes();
 			mChatService.write(send);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The link to the car, through the main screen that runs it. */
@@ -116,6 +118,14 @@ public class BluetoothChatServiceTest {
         screen.findViewById(R.id.pass_send_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1234$5678", car.received());
+
+        // Another app sending the same broadcast reaches nothing
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(screen.getPackageManager()).installPackage(other);
+        screen.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("android.intent.action.broadcast").putExtra("broadcast", "%lockoff"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", car.received());
     }
 
     @Test
@@ -149,5 +159,6 @@ public class BluetoothChatServiceTest {
         controller.pause().stop().destroy();
         assertEquals(0, TestCar.state(chat));
         assertFalse(car.socket.isConnected());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -65,6 +65,10 @@ public class BluetoothChatTest {
     public void bluetoothOffAsksToTurnItOn() {
         BluetoothChat refused = Robolectric.buildActivity(BluetoothChat.class).setup().get();
         Intent request = shadowOf(refused).getNextStartedActivityForResult().intent;
+        // A new password sent before the link is set up finds it not connected
+        refused.sendBroadcast(new Intent("android.intent.action.broadcast").putExtra("broadcast", "$1030"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(refused.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
         shadowOf(refused).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertEquals(refused.getString(R.string.bt_not_enabled_leaving), ShadowToast.getTextOfLatestToast());
