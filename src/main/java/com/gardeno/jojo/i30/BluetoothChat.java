@@ -576,15 +576,19 @@ public class BluetoothChat extends Activity {
 	 * Sends a message.
 	 */
 	void sendMessage(String message) {
-		// Check that we're actually connected before trying anything (state 3: connected);
-		// there is no chat service before setupChat has run
-		if (mChatService == null || mChatService.getState() != 3) {
+		// Before setupChat has run there is no chat service, so nothing is connected
+		if (mChatService == null) {
+			Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		// Check that we're actually connected before trying anything (state 3: connected)
+		if (mChatService.getState() != 3) {
 			Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
 			onResume ();
 		}
 
-		// Check that there's actually something to send, and a service to send it through
-		if (message.length() > 0 && mChatService != null) {
+		// Check that there's actually something to send
+		if (message.length() > 0) {
 			// Get the message bytes and tell the BluetoothChatService to write
 			byte[] send = message.getBytes();
 			mChatService.write(send);
