@@ -154,7 +154,7 @@ public class BluetoothChat extends Activity {
 
 	public void Start() {
 		if(D) Log.e(TAG, "+++ start");
-		SharedPreferences settings = getSharedPreferences("Save_settings", 0);
+		SharedPreferences settings = getSharedPreferences("Save_settings", MODE_PRIVATE);
 		screenoff = false;
 
 		if (connected == 0 && screenoff == false){
@@ -189,7 +189,7 @@ public class BluetoothChat extends Activity {
 			Toast.makeText(this, "password not match!! ", Toast.LENGTH_LONG).show();
 		}
 		if ((checkmessage.contains("i0"))){
-			SharedPreferences settings = getSharedPreferences("Save_settings", 0);
+			SharedPreferences settings = getSharedPreferences("Save_settings", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("beenworking1", 0);
 			editor.commit();
@@ -198,7 +198,7 @@ public class BluetoothChat extends Activity {
 			igstart = 0;
 		}
 		if ((checkmessage.contains("i1"))){
-			SharedPreferences settings = getSharedPreferences("Save_settings", 0);
+			SharedPreferences settings = getSharedPreferences("Save_settings", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("beenworking1", 1);
 			editor.commit();
@@ -207,7 +207,7 @@ public class BluetoothChat extends Activity {
 			igstart = 0;
 		}
 		if ((checkmessage.contains("i2"))){
-			SharedPreferences settings = getSharedPreferences("Save_settings", 0);
+			SharedPreferences settings = getSharedPreferences("Save_settings", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("beenworking1", 1);
 			editor.commit();
@@ -216,7 +216,7 @@ public class BluetoothChat extends Activity {
 			igstart = 0;
 		}
 		if ((checkmessage.contains("i3"))){
-			SharedPreferences settings = getSharedPreferences("Save_settings", 0);
+			SharedPreferences settings = getSharedPreferences("Save_settings", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("beenworking1", 1);
 			editor.commit();
@@ -266,7 +266,7 @@ public class BluetoothChat extends Activity {
 
 	void process(String receiveorder){
 
-		SharedPreferences settings = getSharedPreferences("Save_settings", 0);
+		SharedPreferences settings = getSharedPreferences("Save_settings", MODE_PRIVATE);
 		password = settings.getString("password_save", password);
 
 		message = "";
@@ -319,7 +319,7 @@ public class BluetoothChat extends Activity {
 		screenoff = false;
 
 
-		SharedPreferences settings = getSharedPreferences("Save_settings", 0);
+		SharedPreferences settings = getSharedPreferences("Save_settings", MODE_PRIVATE);
 		password = settings.getString("password_save", password);
 		if (mChatService != null) {
 			// state 0: service not running
@@ -503,7 +503,7 @@ public class BluetoothChat extends Activity {
 
 	void keep_connection() {
 
-		SharedPreferences settings = getSharedPreferences("Save_settings", 0);
+		SharedPreferences settings = getSharedPreferences("Save_settings", MODE_PRIVATE);
 		password = settings.getString("password_save", password);
 		if (mChatService != null) {
 			// state 0: service not running
@@ -616,7 +616,7 @@ public class BluetoothChat extends Activity {
 								image_settings_off();
 							}
 							connected = 0;
-							SharedPreferences settings = getSharedPreferences("Save_settings", 0);
+							SharedPreferences settings = getSharedPreferences("Save_settings", MODE_PRIVATE);
 							if (connectionstart == false && ondestroy == false){
 								if (settings.getBoolean("auto_connection_enabled", false) == true) {
 									connecting_start();
@@ -690,7 +690,7 @@ public class BluetoothChat extends Activity {
 					// Get the device MAC address
 					String address = data.getExtras()
 							.getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
-					SharedPreferences settings = getSharedPreferences("Save_settings", 0);
+					SharedPreferences settings = getSharedPreferences("Save_settings", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("Last_address", address);
 					editor.commit();
